@@ -1,0 +1,28 @@
+package com.evnotro.sebnemferahsongs;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+public class DetachingRecyclerView extends RecyclerView {
+
+    public DetachingRecyclerView (Context context) {
+        super(context);
+    }
+
+    public DetachingRecyclerView (Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView (Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected void onDetachedFromWindow () {
+        super.onDetachedFromWindow ();
+        // Dropping the adapter on detach recycles the current views and unhooks the adapter from
+        // this view.
+        swapAdapter (null, true);
+    }
+}

@@ -1,0 +1,33 @@
+package com.evnotro.sebnemferahsongs;
+
+/**
+ * Used when no metadata is available. Only the item's title and description are shown, and every
+ * other field is empty.
+ */
+final class TrackInfoFallback implements Runnable {
+	final Audio298702 owner;
+	final AudioItem item;
+
+	TrackInfoFallback(Audio298702 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		this.owner.resetTrackInfoState();
+		// Unlike the metadata path, the display is refreshed before the fields are filled and
+		// before the ready flag is set.
+		this.owner.refreshTrackInfoDisplay();
+		this.owner.infoTitle = this.item.title;
+		this.owner.infoArtist = "";
+		this.owner.infoAlbum = "";
+		this.owner.infoYear = "";
+		this.owner.infoExtra = "";
+		this.owner.infoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.trackInfoReady = true;
+		this.owner.showDialog(2);
+	}
+}
