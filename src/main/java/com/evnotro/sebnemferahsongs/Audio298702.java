@@ -167,9 +167,9 @@ public class Audio298702
                 return;
             }
 
-            if ("com.sampledev.sebnemferahsongs.broadcast.STATE_CHANGED".equals(action)) {
-                String stateName = intent.getStringExtra("com.sampledev.sebnemferahsongs.extra.STATE");
-                intent.getIntExtra("com.sampledev.sebnemferahsongs.extra.PLAYER_TYPE", 0);
+            if ("com.evnotro.sebnemferahsongs.broadcast.STATE_CHANGED".equals(action)) {
+                String stateName = intent.getStringExtra("com.evnotro.sebnemferahsongs.extra.STATE");
+                intent.getIntExtra("com.evnotro.sebnemferahsongs.extra.PLAYER_TYPE", 0);
                 // valueOf throws if STATE is missing or is not a PlaybackState name.
                 PlaybackState state = PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -254,16 +254,16 @@ public class Audio298702
                     adapter.notifyDataSetChanged();
                 }
 
-            } else if ("com.sampledev.sebnemferahsongs.broadcast.POSITION_CHANGED".equals(action)) {
+            } else if ("com.evnotro.sebnemferahsongs.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
                     // A missing extra gives 0, which shows as 0:00.
-                    final int seekPosition = intent.getIntExtra("com.sampledev.sebnemferahsongs.extra.SEEK_POSITION", 0);
+                    final int seekPosition = intent.getIntExtra("com.evnotro.sebnemferahsongs.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
                 }
 
-            } else if ("com.sampledev.sebnemferahsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String nowPlayingText = intent.getStringExtra("com.sampledev.sebnemferahsongs.extra.NOW_PLAYING_TEXT");
+            } else if ("com.evnotro.sebnemferahsongs.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String nowPlayingText = intent.getStringExtra("com.evnotro.sebnemferahsongs.extra.NOW_PLAYING_TEXT");
 
                 // with no now-playing text, display a standard text for that situation
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
@@ -278,10 +278,10 @@ public class Audio298702
                     }
                 }
                 setTrackTitle(nowPlayingText);
-            } else if ("com.sampledev.sebnemferahsongs.broadcast.TRACK_CHANGED".equals(action)) {
-            } else if ("com.sampledev.sebnemferahsongs.broadcast.ERROR".equals(action)) {
+            } else if ("com.evnotro.sebnemferahsongs.broadcast.TRACK_CHANGED".equals(action)) {
+            } else if ("com.evnotro.sebnemferahsongs.broadcast.ERROR".equals(action)) {
                 // Error text replaces the title only when the broadcast carries a message.
-                String nowPlayingText = intent.getStringExtra("com.sampledev.sebnemferahsongs.extra.ERROR_MESSAGE");
+                String nowPlayingText = intent.getStringExtra("com.evnotro.sebnemferahsongs.extra.ERROR_MESSAGE");
                 if (nowPlayingText != null) {
                     setTrackTitle(nowPlayingText);
                 }
@@ -295,8 +295,8 @@ public class Audio298702
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.sampledev.sebnemferahsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
-            } else if ("com.sampledev.sebnemferahsongs.SetRingtoneService.ERROR".equals(action)) {
+            if ("com.evnotro.sebnemferahsongs.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            } else if ("com.evnotro.sebnemferahsongs.SetRingtoneService.ERROR".equals(action)) {
             }
         }
     }
@@ -337,6 +337,10 @@ public class Audio298702
                     cacheService.pendingLoadFileName = "";
                 }
             }
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio298702.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -419,6 +423,7 @@ public class Audio298702
      */
     int trackInfoScrollY;
     boolean showingTrackInfo;
+    String trackInfoMessage;
     private View trackInfoView;
     // === End Track Info ===
     private boolean startProgressWhenReady; // ie show MenuItem as progressbar when available;
@@ -521,7 +526,7 @@ public class Audio298702
         pendingItemIndex = itemIndex;
         // make sure the user has granted permission to save the file
         int permissionCheck =
-                android.support.v4.content.a_2.checkSelfPermission(this,
+                android.support.v4.content.ContextCompat.checkSelfPermission(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         // if permission had not been granted
@@ -599,13 +604,13 @@ public class Audio298702
      */
     private void requestPlaylistLoad(final long acceptableAge) {
         Intent intent = new Intent(
-                "com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.action.LOAD",
+                "com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.action.LOAD",
                 null, this, Audio298702_PlaylistManager.class);
         // The file name must match requestPlaylistExpand and savePlaylistFile so all three use the
         // same file.
-        intent.putExtra("com.sampledev.sebnemferahsongs.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME",
                 "Audio298702_playlist.json");
-        intent.putExtra("com.sampledev.sebnemferahsongs.PlaylistManager.extra.MAX_AGE_MILLISECS",
+        intent.putExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.MAX_AGE_MILLISECS",
                 acceptableAge);
         startService(intent);
     }
@@ -649,7 +654,7 @@ public class Audio298702
         trackInfoDescription = item.description;
     }
 
-    private void onTrackInfoReadyPost(
+    void onTrackInfoReadyPost(
             final AudioItem item, final TrackInfo info) {
         // Cleared before the post so the progress dialog's cancel listener no longer sees a
         // running task.
@@ -669,10 +674,28 @@ public class Audio298702
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewFailure(item.uri);
+                    // An empty result remembers the url, so it is not asked again.
+                    if (info == TrackInfo.empty() && isNewFailure(item.uri)) {
+                        lastFailedHtml = item.uri;
+                    }
                 }
             });
         }
+    }
+
+    // The steps of onTrackInfoReadyPost, for the TrackInfo* callbacks.
+    void resetTrackInfoState() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfoDisplay() {
+        trackInfoScrollY = 0;
+    }
+
+    void updateTrackInfoViews() {
+        // The next showDialog builds the dialog afresh from the fields just set.
+        removeDialog(DIALOG_TRACK_INFO);
     }
 
     private void updateShuffleIcon(final Playlist.PlaylistOrderMode orderMode) {
@@ -748,7 +771,7 @@ public class Audio298702
 
         // save selection
         SharedPreferences settings =
-                getSharedPreferences("com.sampledev.sebnemferahsongs.AudioActivity", MODE_PRIVATE);
+                getSharedPreferences("com.evnotro.sebnemferahsongs.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor preferencesEditor = settings.edit();
             if (preferencesEditor != null) {
@@ -808,7 +831,7 @@ public class Audio298702
         updateRepeatIcon(repeatMode);
         // save selection
         SharedPreferences settings =
-                getSharedPreferences("com.sampledev.sebnemferahsongs.AudioActivity", MODE_PRIVATE);
+                getSharedPreferences("com.evnotro.sebnemferahsongs.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor preferencesEditor = settings.edit();
             if (preferencesEditor != null) {
@@ -827,13 +850,12 @@ public class Audio298702
             final String message,
             final DialogInterface.OnClickListener listener,
             final DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener);
         // cancel button
-        dialogBuilder.a.k = dialogBuilder.a.a.getText(android.R.string.cancel);
-        dialogBuilder.a.l = listener;
-        dialogBuilder.a(cancelListener).a().show();
+        dialogBuilder.setNegativeButton(android.R.string.cancel, listener);
+        dialogBuilder.setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1136,9 +1158,9 @@ public class Audio298702
                             // The file work is done by SetRingtoneService. Its result comes back
                             // as broadcasts to SetRingtoneReceiver.
                             Intent intent = new Intent(this, SetRingtoneService.class);
-                            intent.putExtra("com.sampledev.sebnemferahsongs.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.sampledev.sebnemferahsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                            intent.putExtra("com.sampledev.sebnemferahsongs.SetRingtoneService.RINGTONE_TYPE", type);
+                            intent.putExtra("com.evnotro.sebnemferahsongs.SetRingtoneService.AUDIO_ITEM", item);
+                            intent.putExtra("com.evnotro.sebnemferahsongs.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                            intent.putExtra("com.evnotro.sebnemferahsongs.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(intent);
                         } else {
                             Toast.makeText(Audio298702.this, R.string.unable_to_set_ringtone_on_wifi,
@@ -1205,7 +1227,7 @@ public class Audio298702
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    intent.putExtra("com.sampledev.sebnemferahsongs.extra.TRACK_INDEX", previousIndex);
+                    intent.putExtra("com.evnotro.sebnemferahsongs.extra.TRACK_INDEX", previousIndex);
                     startService(intent);
 
                     // clear titleView so it gets looked up again
@@ -1286,7 +1308,7 @@ public class Audio298702
      */
     private void requestPlaylistExpand() {
         Intent intent = new Intent(
-                "com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.action.EXPAND",
+                "com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio298702_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
         builder.playlistId = "Audio298702/playlist_780915_679314_298702";
@@ -1296,26 +1318,26 @@ public class Audio298702
         builder.sourceClassName = this.getClass().getName();
         // This must be set before startService, since the playlist is passed through the static
         // field rather than the intent.
-        Audio298702_PlaylistManager.setPlaylist(builder.build());
+        Audio298702_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
-                "com.sampledev.sebnemferahsongs.PlaylistManager.extra.FILES_RES_ID",
+                "com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio298702_track_files);
         intent.putExtra(
-                "com.sampledev.sebnemferahsongs.PlaylistManager.extra.TITLES_RES_ID",
+                "com.evnotro.sebnemferahsongs.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio298702_track_titles);
         intent.putExtra(
-                "com.sampledev.sebnemferahsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+                "com.evnotro.sebnemferahsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio298702_track_descriptions);
         intent.putExtra(
-                "com.sampledev.sebnemferahsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+                "com.evnotro.sebnemferahsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio298702_track_types);
         intent.putExtra(
-                "com.sampledev.sebnemferahsongs.PlaylistManager.extra.FILENAME",
+                "com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME",
                 "Audio298702_playlist.json");
         // The manager saves after expanding, which is why PLAYLIST_EXPANDED needs no save of its
         // own.
         intent.putExtra(
-                "com.sampledev.sebnemferahsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
+                "com.evnotro.sebnemferahsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING",
                 true);
         startService(intent);
 
@@ -1374,7 +1396,7 @@ public class Audio298702
     private com.evnotro.sebnemferahsongs.Playlist.RepeatMode getSavedRepeatMode() {
         com.evnotro.sebnemferahsongs.Playlist.RepeatMode repeatMode = null;
         SharedPreferences settings =
-                getSharedPreferences("com.sampledev.sebnemferahsongs.AudioActivity", MODE_PRIVATE);
+                getSharedPreferences("com.evnotro.sebnemferahsongs.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             // valueOf throws if the stored string is not a RepeatMode name. A missing key gives
             // OFF.
@@ -1402,7 +1424,7 @@ public class Audio298702
     private PlaylistOrderMode getOrderModeFromPrefs() {
         PlaylistOrderMode orderMode = null;
         SharedPreferences settings =
-                getSharedPreferences("com.sampledev.sebnemferahsongs.AudioActivity", MODE_PRIVATE);
+                getSharedPreferences("com.evnotro.sebnemferahsongs.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
             orderMode = PlaylistOrderMode.valueOf(
                     settings.getString(
@@ -1484,7 +1506,7 @@ public class Audio298702
         // Before the options menu exists, the request is remembered and onCreateOptionsMenu
         // applies it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1493,7 +1515,7 @@ public class Audio298702
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1565,12 +1587,12 @@ public class Audio298702
 
     private void savePlaylistFile() {
         Intent intent = new Intent(
-                "com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.action.SAVE",
+                "com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.action.SAVE",
                 null, this, Audio298702_PlaylistManager.class);
-        intent.putExtra("com.sampledev.sebnemferahsongs.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME",
                 "Audio298702_playlist.json");
         // The playlist is passed through a static field before the service starts.
-        Audio298702_PlaylistManager.setPlaylist(playlist);
+        Audio298702_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1692,9 +1714,9 @@ public class Audio298702
                     audioService.startIndex = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    intent.putExtra("com.sampledev.sebnemferahsongs.extra.TRACK_INDEX",
+                    intent.putExtra("com.evnotro.sebnemferahsongs.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
-                    intent.putExtra("com.sampledev.sebnemferahsongs.extra.PLAYER_TYPE", 0);
+                    intent.putExtra("com.evnotro.sebnemferahsongs.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
                     getEventName();
@@ -1893,11 +1915,11 @@ public class Audio298702
                                     // When the cache service is not bound, the same request is
                                     // sent as an intent.
                                     Intent cacheIntent =
-                                            new Intent("com.sampledev.sebnemferahsongs.AudioCache.action.DOWNLOAD", null,
+                                            new Intent("com.evnotro.sebnemferahsongs.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    cacheIntent.putExtra("com.sampledev.sebnemferahsongs.extra.FROM_URI", item.uri);
-                                    cacheIntent.putExtra("com.sampledev.sebnemferahsongs.extra.AUTOPLAY", true);
+                                    cacheIntent.putExtra("com.evnotro.sebnemferahsongs.extra.FROM_URI", item.uri);
+                                    cacheIntent.putExtra("com.evnotro.sebnemferahsongs.extra.AUTOPLAY", true);
                                     startService(cacheIntent);
                                 }
                                 getEventName();
@@ -1916,11 +1938,11 @@ public class Audio298702
                                     cacheService.download(item.uri, false, false);
                                 } else {
                                     Intent cacheIntent =
-                                            new Intent("com.sampledev.sebnemferahsongs.AudioCache.action.DOWNLOAD", null,
+                                            new Intent("com.evnotro.sebnemferahsongs.AudioCache.action.DOWNLOAD", null,
                                                     getApplicationContext(),
                                                     AudioCacheService.class);
-                                    cacheIntent.putExtra("com.sampledev.sebnemferahsongs.extra.FROM_URI", item.uri);
-                                    cacheIntent.putExtra("com.sampledev.sebnemferahsongs.extra.AUTOPLAY", false);
+                                    cacheIntent.putExtra("com.evnotro.sebnemferahsongs.extra.FROM_URI", item.uri);
+                                    cacheIntent.putExtra("com.evnotro.sebnemferahsongs.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                 }
                             }
@@ -1938,13 +1960,13 @@ public class Audio298702
                         AudioCacheService service = cacheService;
                         String uri = item.uri;
                         if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItemState cacheState = service.cache.getState(uri);
+                            CacheItemState cacheState = service.cache.getStatus(uri);
                             // A cancel is sent only while the cache reports DOWNLOADING.
                             if (cacheState != CacheItemState.QUEUED && cacheState == CacheItemState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
-                                        "com.sampledev.sebnemferahsongs.FileDownloader.action.CANCEL", null,
+                                        "com.evnotro.sebnemferahsongs.FileDownloader.action.CANCEL", null,
                                         service.getApplicationContext(), FileDownloader.class);
-                                cancelIntent.putExtra("com.sampledev.sebnemferahsongs.extra.FROM_URI", uri);
+                                cancelIntent.putExtra("com.evnotro.sebnemferahsongs.extra.FROM_URI", uri);
                                 service.startService(cancelIntent);
                             }
                         }
@@ -1956,13 +1978,13 @@ public class Audio298702
                         item = playlist.getItem(itemIndex);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.uri);
+                                cacheService.deleteCachedFile(item.uri);
                             } else {
                                 Intent cacheIntent =
-                                        new Intent("com.sampledev.sebnemferahsongs.AudioCache.action.DELETE", null,
+                                        new Intent("com.evnotro.sebnemferahsongs.AudioCache.action.DELETE", null,
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
-                                cacheIntent.putExtra("com.sampledev.sebnemferahsongs.extra.FROM_URI", item.uri);
+                                cacheIntent.putExtra("com.evnotro.sebnemferahsongs.extra.FROM_URI", item.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -2240,13 +2262,13 @@ public class Audio298702
                 // dialog's content.
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
                 // dialog title
-                alertDialogBuilder.a.f = alertDialogBuilder.a.a.getText(R.string.track_info_dialog_title);
+                alertDialogBuilder.setTitle(R.string.track_info_dialog_title);
 
                 dialog = alertDialogBuilder
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Cleared on dismiss and on cancel so the dialog does not reopen
@@ -2254,13 +2276,13 @@ public class Audio298702
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 // show a progress bar with cancel button
@@ -2822,7 +2844,7 @@ public class Audio298702
         if (playlistExpandable) {
             AdManager.resume();
 
-            PlaylistStatus status = Audio298702_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio298702_PlaylistManager.readStatus(this);
 
             // if playlist status is expanded
             if (status == PlaylistStatus.EXPANDED) {
@@ -2891,20 +2913,22 @@ public class Audio298702
         // serviceBindRequested prevents a second bind while the first is still connecting.
         if (!serviceBound && !serviceBindRequested) {
             serviceBindRequested = true;
-            Intent serviceIntent = new Intent("com.sampledev.sebnemferahsongs.audio.action.START", null, this, AudioService.class);
-            serviceIntent.putExtra("com.sampledev.sebnemferahsongs.extra.PLAYER_TYPE", 0);
+            Intent serviceIntent = new Intent("com.evnotro.sebnemferahsongs.audio.action.START", null, this, AudioService.class);
+            serviceIntent.putExtra("com.evnotro.sebnemferahsongs.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(AudioCacheService.ACTION_START, null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // listen for broadcasts from the audio service
         if (audioReceiver == null) {
             // Receivers are registered only between onStart and onStop, so broadcasts are missed
             // while stopped. updateSeekBar below catches up.
-            IntentFilter intentFilter = new IntentFilter("com.sampledev.sebnemferahsongs.broadcast.STATE_CHANGED");
-            intentFilter.addAction("com.sampledev.sebnemferahsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            intentFilter.addAction("com.sampledev.sebnemferahsongs.broadcast.POSITION_CHANGED");
-            intentFilter.addAction("com.sampledev.sebnemferahsongs.broadcast.TRACK_CHANGED");
-            intentFilter.addAction("com.sampledev.sebnemferahsongs.broadcast.ERROR");
+            IntentFilter intentFilter = new IntentFilter("com.evnotro.sebnemferahsongs.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.evnotro.sebnemferahsongs.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.evnotro.sebnemferahsongs.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.evnotro.sebnemferahsongs.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.evnotro.sebnemferahsongs.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
@@ -2915,8 +2939,8 @@ public class Audio298702
         // start listening for ringtone updates
         if (ringtoneReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.sampledev.sebnemferahsongs.SetRingtoneService.RINGTONE_SET");
-            intentFilter.addAction("com.sampledev.sebnemferahsongs.SetRingtoneService.ERROR");
+                    new IntentFilter("com.evnotro.sebnemferahsongs.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.evnotro.sebnemferahsongs.SetRingtoneService.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
@@ -2927,11 +2951,11 @@ public class Audio298702
         // start listening for playlist manager broadcasts
         if (playlistReceiver == null) {
             IntentFilter intentFilter =
-                    new IntentFilter("com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter.addAction("com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter.addAction("com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter.addAction("com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter.addAction("com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.ERROR");
+                    new IntentFilter("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
@@ -2964,6 +2988,10 @@ public class Audio298702
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // stop listening for audio service broadcasts
@@ -3027,7 +3055,7 @@ public class Audio298702
         public void onReceive(Context context, Intent intent) {
             String intentAction = intent.getAction();
 
-            if ("com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
+            if ("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(intentAction)) {
                 // Worked out before playlist is replaced. It is true when the service has no list
                 // or holds the list this activity showed until now, so the service is only handed
                 // the reload of its own list.
@@ -3036,7 +3064,7 @@ public class Audio298702
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrderMode orderMode = getOrderModeFromPrefs();
 
-                Playlist loadedPlaylist = Audio298702_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio298702_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The saved preferences win over whatever modes were stored in the playlist
@@ -3077,10 +3105,10 @@ public class Audio298702
                     }
                 }
 
-            } else if ("com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
+            } else if ("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(intentAction)) {
                 // send out the playlist expand request
                 requestPlaylistExpand();
-            } else if ("com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
+            } else if ("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Same merge as PLAYLIST_LOADED. No save follows, because the expand request
                 // already asks the manager to save after expanding.
                 boolean bindService = audioService != null &&
@@ -3089,7 +3117,7 @@ public class Audio298702
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrderMode orderMode = getOrderModeFromPrefs();
 
-                Playlist loadedPlaylist = Audio298702_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio298702_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -3106,9 +3134,9 @@ public class Audio298702
 
                 // hide the refresh progress
                 hideRefreshAction();
-            } else if ("com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
-            } else if ("com.sampledev.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
-                String statusName = intent.getStringExtra("com.sampledev.sebnemferahsongs.PlaylistManager.extra.STATUS");
+            } else if ("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(intentAction)) {
+            } else if ("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.ERROR".equals(intentAction)) {
+                String statusName = intent.getStringExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant. Only
                     // ERROR_EXPANDING needs handling, to clear the refresh progress.

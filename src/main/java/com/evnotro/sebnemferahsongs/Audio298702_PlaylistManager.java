@@ -97,6 +97,10 @@ public class Audio298702_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
+    static boolean isSaved(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.SAVED;
+    }
+
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus current_status = readStatus(context);
         return current_status == PlaylistStatus.SAVING || current_status == PlaylistStatus.EXPANDING;

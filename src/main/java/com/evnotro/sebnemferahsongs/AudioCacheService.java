@@ -131,8 +131,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cache != null ? cache.getCacheDir() : "";
+    public final String getCacheFolder() {
+        return cache != null ? cache.getCacheFolder() : "";
     }
 
     @Override
@@ -532,7 +532,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             cache.setStatus(fromUri, CacheItemState.QUEUED);
 
             //make sure cache folder exists
-            new File(cache.getCacheDir()).mkdirs();
+            new File(cache.getCacheFolder()).mkdirs();
 
             //generate and set file path for item
             String toPath = cache.generatePath(fromUri);

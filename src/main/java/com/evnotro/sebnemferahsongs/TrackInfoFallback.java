@@ -20,14 +20,14 @@ final class TrackInfoFallback implements Runnable {
 		// Unlike the metadata path, the display is refreshed before the fields are filled and
 		// before the ready flag is set.
 		this.owner.refreshTrackInfoDisplay();
-		this.owner.infoTitle = this.item.title;
-		this.owner.infoArtist = "";
-		this.owner.infoAlbum = "";
-		this.owner.infoYear = "";
-		this.owner.infoExtra = "";
-		this.owner.infoDescription = this.item.description;
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
-		this.owner.trackInfoReady = true;
+		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

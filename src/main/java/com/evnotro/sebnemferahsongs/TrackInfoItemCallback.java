@@ -14,7 +14,7 @@ final class TrackInfoItemCallback implements TrackInfoLoader.ItemCallback {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		this.owner.onTrackInfoLoaded(this.item, info);
+		this.owner.onTrackInfoReadyPost(this.item, info);
 	}
 
 	@Override

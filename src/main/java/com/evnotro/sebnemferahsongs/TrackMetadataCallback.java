@@ -17,22 +17,22 @@ final class TrackMetadataCallback implements MetadataCallback {
 	public final void onMetadata(TrackMetadata audio_metadata) {
 		this.owner.removeDialog(3);
 		this.owner.resetTrackInfoState();
-		this.owner.infoTitle = this.item.title;
+		this.owner.trackInfoTitle = this.item.title;
 		// With null metadata, artist, album and year become empty strings rather than null.
 		if (audio_metadata != null) {
-			this.owner.infoArtist = audio_metadata.artist;
-			this.owner.infoAlbum = audio_metadata.album;
-			this.owner.infoYear = audio_metadata.year;
+			this.owner.trackInfoArtist = audio_metadata.artist;
+			this.owner.trackInfoAlbum = audio_metadata.album;
+			this.owner.trackInfoYear = audio_metadata.year;
 		} else {
-			this.owner.infoArtist = "";
-			this.owner.infoAlbum = "";
-			this.owner.infoYear = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
 		}
-		this.owner.infoExtra = "";
-		this.owner.infoDescription = this.item.description;
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		// The ready flag is set before refreshTrackInfoDisplay runs.
-		this.owner.trackInfoReady = true;
+		this.owner.showingTrackInfo = true;
 		this.owner.refreshTrackInfoDisplay();
 		this.owner.showDialog(2);
 	}

@@ -1,0 +1,6 @@
+package com.evnotro.sebnemferahsongs;
+
+public enum PlaybackType {
+    STREAM,
+    DOWNLOAD
+}
