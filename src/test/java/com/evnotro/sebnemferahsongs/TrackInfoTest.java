@@ -114,12 +114,12 @@ public class TrackInfoTest {
     @Test
     public void localTrackInfoReadsTheAssetsTags() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
-        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Sebnem");
+        ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ARTIST, "Singer");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_TITLE, "One");
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_BITRATE, "320000");
         AlertDialog dialog = openTrackInfo(start(), LOCAL);
 
-        assertEquals("Track One" + NL + NL + "Sebnem - One", text(dialog, R.id.title_text));
+        assertEquals("Track One" + NL + NL + "Singer - One", text(dialog, R.id.title_text));
         assertTrue(text(dialog, R.id.shoutcast_text).endsWith("Bitrate: 320 kbps"));
     }
 
