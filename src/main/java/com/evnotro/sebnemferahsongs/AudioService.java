@@ -282,9 +282,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isLocal()) {
                 String folder = playlist.folder;
                 String path = folder == null || folder.length() == 0 ? item.uri : folder + "/" + item.uri;
-                AssetFileDescriptor fd = getAssets().openFd(path);
-                player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-                fd.close();
+                try (AssetFileDescriptor fd = getAssets().openFd(path)) {
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+                }
             } else {
                 player.setDataSource(item.uri);
             }
