@@ -59,17 +59,23 @@ public final class ThemeUtils {
         return 0;
     }
 
-    // The text color of the given style (e.g. the toolbar theme), white when it sets none.
+    // The color the given style (e.g. the toolbar theme) draws on: its colorPrimary over the
+    // context's theme.
     public static int resolveThemeStyle(Context context, int style) {
-        TypedArray a = context.obtainStyledAttributes(style, new int[] {android.R.attr.textColorPrimary});
-        int color = a.getColor(0, Color.WHITE);
+        Resources.Theme theme = context.getResources().newTheme();
+        theme.setTo(context.getTheme());
+        theme.applyStyle(style, true);
+        TypedArray a = theme.obtainStyledAttributes(new int[] {R.attr.colorPrimary});
+        int color = a.getColor(0, Color.BLACK);
         a.recycle();
         return color;
     }
 
-    // The style's color made opaque, as the controls are tinted with it.
+    // A color readable on the given one, as the controls are tinted with it: white on dark colors,
+    // black on light ones.
     public static int getStyleColor(int color) {
-        return color | 0xff000000;
+        int luminance = (Color.red(color) * 299 + Color.green(color) * 587 + Color.blue(color) * 114) / 1000;
+        return luminance < 128 ? Color.WHITE : Color.BLACK;
     }
 
     // Even mix of two colors, channel by channel.

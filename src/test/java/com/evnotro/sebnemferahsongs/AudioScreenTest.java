@@ -1,6 +1,7 @@
 package com.evnotro.sebnemferahsongs;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -147,11 +148,16 @@ public class AudioScreenTest {
                 activity.getString(R.string.repeating_all_songs), activity.getString(R.string.repeat_is_off)};
         Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS,
                 Playlist.RepeatMode.OFF};
+        ColorFilter[] tints = new ColorFilter[3];
         for (int i = 0; i < 3; i++) {
             view(R.id.indicator_repeat).performClick();
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertEquals(modes[i], service().getRepeatMode());
+            tints[i] = ((ImageView) view(R.id.indicator_repeat)).getColorFilter();
         }
+        // repeating is tinted active, off inactive
+        assertEquals(tints[0], tints[1]);
+        assertNotEquals(tints[0], tints[2]);
         view(R.id.indicator_repeat).performClick();
         view(R.id.indicator_shuffle).performClick();
         assertEquals(activity.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
