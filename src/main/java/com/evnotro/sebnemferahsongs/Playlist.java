@@ -2,11 +2,15 @@ package com.evnotro.sebnemferahsongs;
 
 import android.content.Context;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -322,8 +326,7 @@ public class Playlist {
     }
 
     /**
-     * Saves and loads a playlist with DataOutputStream / DataInputStream (binary, despite the
-     * ".json" file name). Nullable strings are a boolean marker followed by writeUTF.
+     * Saves and loads a playlist as a JSON object (the manager's file is "Audio298702_playlist.json").
      */
     public static class PlaylistFile {
 
@@ -353,45 +356,53 @@ public class Playlist {
 
         void read(Context context, String fileName) throws FileNotFoundException, IOException {
             state = State.READING;
-            DataInputStream in = null;
+            InputStream in = null;
             try {
-                in = new DataInputStream(new BufferedInputStream(context.openFileInput(fileName)));
-                timestamp = in.readLong();
+                in = context.openFileInput(fileName);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    bytes.write(buffer, 0, count);
+                }
+                JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+                timestamp = json.getLong("timestamp");
                 Playlist p = new Playlist();
-                p.id = readString(in);
-                p.title = readString(in);
-                p.description = readString(in);
-                p.author = readString(in);
-                p.category = readString(in);
-                p.version = readString(in);
-                p.playlistId = readString(in);
-                p.creationType = PlaylistCreationType.valueOf(in.readUTF());
-                p.sourceClassName = readString(in);
-                p.folder = readString(in);
-                p.orderMode = PlaylistOrderMode.valueOf(in.readUTF());
-                p.repeatMode = RepeatMode.valueOf(in.readUTF());
-                p.currentIndex = in.readInt();
-                int count = in.readInt();
-                for (int i = 0; i < count; i++) {
+                p.id = json.optString("id", null);
+                p.title = json.optString("title", null);
+                p.description = json.optString("description", null);
+                p.author = json.optString("author", null);
+                p.category = json.optString("category", null);
+                p.version = json.optString("version", null);
+                p.playlistId = json.optString("playlistId", null);
+                p.creationType = PlaylistCreationType.valueOf(json.getString("creationType"));
+                p.sourceClassName = json.optString("sourceClassName", null);
+                p.folder = json.optString("folder", null);
+                p.orderMode = PlaylistOrderMode.valueOf(json.getString("orderMode"));
+                p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
+                p.currentIndex = json.getInt("currentIndex");
+                JSONArray items = json.getJSONArray("items");
+                for (int i = 0; i < items.length(); i++) {
                     if (isCancelled()) {
                         return;
                     }
-                    AudioItem item = new AudioItem(readString(in), readString(in), readString(in),
-                            AudioItem.Source.valueOf(in.readUTF()));
-                    item.artist = readString(in);
-                    item.album = readString(in);
-                    item.year = readString(in);
+                    JSONObject o = items.getJSONObject(i);
+                    AudioItem item = new AudioItem(o.optString("uri", null), o.optString("title", null),
+                            o.optString("description", null), AudioItem.Source.valueOf(o.getString("source")));
+                    item.artist = o.optString("artist", null);
+                    item.album = o.optString("album", null);
+                    item.year = o.optString("year", null);
                     p.addItem(item);
                 }
-                int shuffleCount = in.readInt();
-                for (int i = 0; i < shuffleCount; i++) {
-                    p.shuffleOrder.add(in.readInt());
+                JSONArray order = json.getJSONArray("shuffleOrder");
+                for (int i = 0; i < order.length(); i++) {
+                    p.shuffleOrder.add(order.getInt(i));
                 }
                 playlist = p;
                 if (!isCancelled()) {
                     state = State.DONE;
                 }
-            } catch (IOException | IllegalArgumentException e) {
+            } catch (IOException | JSONException | IllegalArgumentException e) {
                 // IllegalArgumentException: an enum name that no longer exists
                 state = State.FAILED;
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
@@ -405,45 +416,37 @@ public class Playlist {
         void write(DataOutputStream out) throws IOException {
             Playlist p = playlist;
             timestamp = System.currentTimeMillis();
-            out.writeLong(timestamp);
-            writeString(out, p.id);
-            writeString(out, p.title);
-            writeString(out, p.description);
-            writeString(out, p.author);
-            writeString(out, p.category);
-            writeString(out, p.version);
-            writeString(out, p.playlistId);
-            out.writeUTF(p.creationType.name());
-            writeString(out, p.sourceClassName);
-            writeString(out, p.folder);
-            out.writeUTF(p.orderMode.name());
-            out.writeUTF(p.repeatMode.name());
-            out.writeInt(p.currentIndex);
-            out.writeInt(p.items.size());
-            for (AudioItem item : p.items) {
-                // uri, title, description first: the order of the AudioItem constructor
-                writeString(out, item.uri);
-                writeString(out, item.title);
-                writeString(out, item.description);
-                out.writeUTF(item.source.name());
-                writeString(out, item.artist);
-                writeString(out, item.album);
-                writeString(out, item.year);
-            }
-            out.writeInt(p.shuffleOrder.size());
-            for (Integer index : p.shuffleOrder) {
-                out.writeInt(index);
-            }
-        }
-
-        private static String readString(DataInputStream in) throws IOException {
-            return in.readBoolean() ? in.readUTF() : null;
-        }
-
-        private static void writeString(DataOutputStream out, String value) throws IOException {
-            out.writeBoolean(value != null);
-            if (value != null) {
-                out.writeUTF(value);
+            try {
+                JSONObject json = new JSONObject()
+                        .put("timestamp", timestamp)
+                        .put("id", p.id)
+                        .put("title", p.title)
+                        .put("description", p.description)
+                        .put("author", p.author)
+                        .put("category", p.category)
+                        .put("version", p.version)
+                        .put("playlistId", p.playlistId)
+                        .put("creationType", p.creationType.name())
+                        .put("sourceClassName", p.sourceClassName)
+                        .put("folder", p.folder)
+                        .put("orderMode", p.orderMode.name())
+                        .put("repeatMode", p.repeatMode.name())
+                        .put("currentIndex", p.currentIndex);
+                JSONArray items = new JSONArray();
+                for (AudioItem item : p.items) {
+                    items.put(new JSONObject()
+                            .put("uri", item.uri)
+                            .put("title", item.title)
+                            .put("description", item.description)
+                            .put("source", item.source.name())
+                            .put("artist", item.artist)
+                            .put("album", item.album)
+                            .put("year", item.year));
+                }
+                json.put("items", items).put("shuffleOrder", new JSONArray(p.shuffleOrder));
+                out.write(json.toString().getBytes("UTF-8"));
+            } catch (JSONException e) {
+                throw new IOException(e);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.ProgressBar;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.RandomAccessFile;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -101,9 +102,9 @@ public class PlaylistManagerTest {
         try (DataOutputStream out = new DataOutputStream(new FileOutputStream(f))) {
             new Playlist.PlaylistFile(p).write(out);
         }
-        try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
-            raf.writeLong(System.currentTimeMillis() + shift);
-        }
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(f.toPath()), "UTF-8"));
+        json.put("timestamp", System.currentTimeMillis() + shift);
+        Files.write(f.toPath(), json.toString().getBytes("UTF-8"));
     }
 
     private static List<Object> content(Playlist p) {
