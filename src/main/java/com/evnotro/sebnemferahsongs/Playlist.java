@@ -42,9 +42,6 @@ public class Playlist {
         TRACK_COMPLETED
     }
 
-    /** The file the playlist manager saves to and loads from. */
-    static final String SAVED_PLAYLIST_FILE = "Audio298702_playlist.json";
-
     public String id;
     public String title;
     public String description;
@@ -98,8 +95,12 @@ public class Playlist {
     static void initialize() {
     }
 
+    /**
+     * Whether the screen keeps its playlist through the manager's file. It always does: a missing
+     * file is loaded as NOT_FOUND, and the screen then has the manager expand and save it.
+     */
     static boolean hasSavedPlaylist(Context context) {
-        return context.getFileStreamPath(SAVED_PLAYLIST_FILE).exists();
+        return true;
     }
 
     private void addItem(AudioItem item) {

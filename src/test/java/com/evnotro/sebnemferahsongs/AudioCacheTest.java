@@ -235,7 +235,8 @@ public class AudioCacheTest {
         cache.cache = new AudioCacheMap();
 
         ActivityController<Audio298702> screen = Robolectric.buildActivity(Audio298702.class).setup();
-        host.runUntil(() -> "Audio298702_cache.dat".equals(cache.loadedFileName));
+        host.runUntil(() -> "Audio298702_cache.dat".equals(cache.loadedFileName)
+                && Audio298702_PlaylistManager.isSaved(app));
         assertTrue(cache.contains(uri));
         assertEquals(2, shadowOf(app).getBoundServiceConnections().size());
 

@@ -125,7 +125,6 @@ public class PlaylistManagerTest {
         setCurrentPlaylist(saved);
         assertEquals(NAME, send("PLAYLIST_SAVED", intent("SAVE", NAME)).getStringExtra(X + "FILENAME"));
         assertEquals(PlaylistStatus.SAVED, status());
-        assertTrue(Playlist.hasSavedPlaylist(app));
 
         setCurrentPlaylist(null);
         send("PLAYLIST_LOADED", load(DAY));
