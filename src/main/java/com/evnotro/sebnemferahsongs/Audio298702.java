@@ -2369,6 +2369,10 @@ public class Audio298702
         boolean recognized = true;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
+                if (isCurrentPlaylistActive() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(audioService.getPlaylist().getCurrentIndex());
+                    break;
+                }
                 Toast.makeText(this, R.string.no_current_track,
                         Toast.LENGTH_LONG).show();
                 break;

@@ -2,10 +2,12 @@ package com.evnotro.sebnemferahsongs;
 
 import android.content.Intent;
 import android.graphics.ColorFilter;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -42,6 +44,10 @@ public class AudioScreenTest {
         controller = Robolectric.buildActivity(Audio298702.class).setup();
         activity = controller.get();
         host.run();
+        layout();
+    }
+
+    private void layout() {
         View decor = activity.getWindow().getDecorView();
         decor.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
@@ -77,6 +83,9 @@ public class AudioScreenTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Track Two", ((TextView) list.getChildAt(1).findViewById(R.id.row_title)).getText().toString());
         assertEquals(View.GONE, view(R.id.contentAdLayout).getVisibility());
+        // a fresh install: the manager expanded the list and saved its file, and Refresh is offered
+        assertTrue(activity.getFileStreamPath("Audio298702_playlist.json").exists());
+        assertNotNull(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh));
 
         tapRow(0);
         assertTrue(service().isPlaying());
@@ -192,9 +201,25 @@ public class AudioScreenTest {
         shadowOf(activity).clickMenuItem(R.id.share);
         assertEquals("Listening to Track One track1.wav",
                 shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
 
+    @Test
+    public void gotoCurrentTrackScrollsToThePlayingRow() throws Exception {
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+
+        tapRow(2);
+        RecyclerView list = (RecyclerView) view(R.id.recycler);
+        LinearLayoutManager rows = (LinearLayoutManager) list.getLayoutManager();
+        // a list one row high, scrolled to the top: the playing row is off screen
+        list.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                list.getChildAt(0).getHeight()));
+        list.scrollToPosition(0);
+        layout();
+        assertEquals(0, rows.findLastVisibleItemPosition());
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.goto_current_track));
+        layout();
+        assertEquals(2, rows.findFirstVisibleItemPosition());
     }
 
     @Test
