@@ -55,9 +55,10 @@ public class AspectRatioImageView extends ImageView {
 		int paddingWidth = getPaddingLeft() + getPaddingRight();
 		int paddingHeight = getPaddingTop() + getPaddingBottom();
 
-		// Limits exclude padding, and padding is added back to the final measured size.
-		double maxWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
-		double maxHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
+		// Limits exclude padding, and padding is added back to the final measured size. An
+		// UNSPECIFIED spec (a scrolling container's) sets no limit on its axis.
+		double maxWidth = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+		double maxHeight = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
 		// With both ratios at 1 the reference view is never looked up.
 		if (referenceViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
@@ -93,7 +94,8 @@ public class AspectRatioImageView extends ImageView {
 					// are null.
 					break;
 				} else
-					parent = (View) parent.getParent();
+					// The window root's parent is not a View, which ends the walk.
+					parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
 			}
 		}
 
@@ -104,9 +106,9 @@ public class AspectRatioImageView extends ImageView {
 				double imageWidth = drawable.getIntrinsicWidth();
 				double imageHeight = drawable.getIntrinsicHeight();
 
-				// A drawable with no intrinsic size reports -1, so this falls back to normal
-				// measuring.
-				if (imageWidth > 0 && imageHeight > 0) {
+				// A drawable with no intrinsic size reports -1, and with neither axis limited there
+				// is nothing to fit, so both fall back to normal measuring.
+				if (imageWidth > 0 && imageHeight > 0 && !Double.isInfinite(Math.min(maxWidth, maxHeight))) {
 					double ratioX = Math.abs(maxWidth / imageWidth);
 					double ratioY = Math.abs(maxHeight / imageHeight);
 
@@ -126,7 +128,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (matchWidth) {
 				double imageWidth = drawable.getIntrinsicWidth();
-				if (imageWidth > 0) {
+				if (imageWidth > 0 && !Double.isInfinite(maxWidth)) {
 					double imageHeight = drawable.getIntrinsicHeight();
 
 					// Height follows the width limit. Example: limit 300 and image 400x200 give
@@ -140,7 +142,7 @@ public class AspectRatioImageView extends ImageView {
 					super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 			} else if (matchHeight) {
 				double imageHeight = drawable.getIntrinsicHeight();
-				if (imageHeight > 0) {
+				if (imageHeight > 0 && !Double.isInfinite(maxHeight)) {
 					double imageWidth = drawable.getIntrinsicWidth();
 
 					widthSize = (int) ((maxHeight * imageWidth / imageHeight) + 0.5) + paddingWidth;

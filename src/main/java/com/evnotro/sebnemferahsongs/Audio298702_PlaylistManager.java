@@ -51,8 +51,8 @@ public class Audio298702_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null for stale, missing, unreadable, failed or cancelled files. For a failed or
-     * cancelled read the status is not changed and stays as the caller set it.
+     * Returns null for stale, missing, unreadable, failed or cancelled files. A failed read stores
+     * ERROR_LOADING; for a cancelled read the status is not changed and stays as the caller set it.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
@@ -63,7 +63,9 @@ public class Audio298702_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 this.playlistFile.read(this, fileName);
                 boolean unusable = this.playlistFile.isCancelled() || this.playlistFile.state == Playlist.PlaylistFile.State.FAILED;
-                if (!unusable) {
+                if (this.playlistFile.state == Playlist.PlaylistFile.State.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                } else if (!unusable) {
                     long age = now - this.playlistFile.timestamp;
                     // A maxAgeMillis of zero or less disables the age check. A negative age,
                     // meaning a future timestamp, counts as stale. Example: a max of 86400000 with
@@ -145,8 +147,7 @@ public class Audio298702_PlaylistManager extends IntentService {
                     broadcast_intent.setAction("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcast_intent.addCategory("android.intent.category.DEFAULT");
                     // Status carries the reason from loadPlaylist: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING when the file read failed without
-                    // throwing.
+                    // ERROR_LOADING.
                     broadcast_intent.putExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast_intent.putExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME", filename);
                     sendBroadcast(broadcast_intent);
@@ -327,9 +328,13 @@ public class Audio298702_PlaylistManager extends IntentService {
                 } finally {
                     if (out != null) {
                         // Flushing pushes buffered bytes to the file. An IOException here also
-                        // reaches the outer catch, even after the state was set to DONE.
-                        out.flush();
-                        out.close();
+                        // reaches the outer catch, even after the state was set to DONE, and the
+                        // stream is still closed.
+                        try {
+                            out.flush();
+                        } finally {
+                            out.close();
+                        }
                     }
                 }
                 // SAVED is reached only after writing and closing succeed.

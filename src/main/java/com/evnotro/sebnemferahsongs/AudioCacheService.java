@@ -385,10 +385,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     if(cache.contains(fromUri)) {
                         cache.setStatus(fromUri, CacheItemState.ERROR);
                         String errorMsg = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
-                        // The one-argument overload puts the message in the FILE extra, not
-                        // ERROR_MESSAGE.
                         if(errorMsg != null && errorMsg.length() > 0)
-                            broadcastError(errorMsg);
+                            broadcastError(errorMsg, fromUri);
                         else
                             broadcastError();
                     }
@@ -560,8 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     public final boolean deleteCachedFile(String fromUri) {
 
-        // Deletion is refused while offline, even though it only touches local files.
-        if(cache == null || fromUri == null || fromUri.length() <= 0 || NetworkState.isConnected() == false)
+        if(cache == null || fromUri == null || fromUri.length() <= 0)
             return false;
 
         // true means only that the item is cached. Deletion runs asynchronously, and its outcome

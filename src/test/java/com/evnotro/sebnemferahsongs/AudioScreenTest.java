@@ -1,5 +1,6 @@
 package com.evnotro.sebnemferahsongs;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.ColorFilter;
 import android.support.v7.widget.LinearLayoutManager;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -86,6 +88,15 @@ public class AudioScreenTest {
         // a fresh install: the manager expanded the list and saved its file, and Refresh is offered
         assertTrue(activity.getFileStreamPath("Audio298702_playlist.json").exists());
         assertNotNull(((Toolbar) view(R.id.toolbar)).getMenu().findItem(R.id.refresh));
+        // the screen's receivers (service state, ringtone, playlist manager) take no other app's broadcasts
+        int receivers = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(activity.getApplication()).getRegisteredReceivers()) {
+            if (w.broadcastReceiver.getClass().getEnclosingClass() == Audio298702.class) {
+                assertTrue((w.flags & Context.RECEIVER_NOT_EXPORTED) != 0);
+                receivers++;
+            }
+        }
+        assertEquals(3, receivers);
 
         tapRow(0);
         assertTrue(service().isPlaying());

@@ -11,12 +11,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.util.AttributeSet;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evnotro.sebnemferahsongs.databinding.AudiosBinding;
@@ -83,6 +86,24 @@ public class DashboardTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertNotNull(started);
         assertEquals(app.getPackageName() + ".Audio298702", started.getComponent().getClassName());
+    }
+
+    // A fitted image in a vertical scroller (unspecified height) fills the width at the image's ratio;
+    // a reference id that no ancestor has ends the walk at the window root.
+    @Test
+    public void fittedImageFillsWidthInScrollerWithoutReferenceAncestor() throws Exception {
+        Dashboard_000 dashboard = launch();
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fitMode, "matchWidth|matchHeight")
+                .addAttribute(R.attr.referenceView, "@id/item_title")
+                .addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView image = new AspectRatioImageView(dashboard, attrs);
+        image.setImageBitmap(Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888));
+        ((ViewGroup) dashboard.findViewById(R.id.contentAdLayout)).addView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        assertEquals(400, image.getMeasuredWidth());
+        assertEquals(200, image.getMeasuredHeight());
     }
 
     // Landscape takes its own maximum of spans.
