@@ -2936,7 +2936,7 @@ public class Audio298702
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                registerAppReceiver(audioReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, audioReceiver, intentFilter);
             }
         }
 
@@ -2948,7 +2948,7 @@ public class Audio298702
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
-                registerAppReceiver(ringtoneReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, ringtoneReceiver, intentFilter);
             }
         }
 
@@ -2963,23 +2963,12 @@ public class Audio298702
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                registerAppReceiver(playlistReceiver, intentFilter);
+                AudioCacheService.registerAppReceiver(this, playlistReceiver, intentFilter);
             }
         }
 
         // make sure SeekBars and buttons reflect current playing status
         updateSeekBar();
-    }
-
-    /**
-     * From API 33 the exported flag is passed. RECEIVER_NOT_EXPORTED keeps broadcasts from other
-     * apps away from these receivers.
-     */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(receiver, intentFilter);
     }
 
     @Override

@@ -267,7 +267,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if(downloaderReceiver != null)
-                registerAppReceiver(downloaderReceiver, intentFilter);
+                registerAppReceiver(this, downloaderReceiver, intentFilter);
         }
         //saver receiver
         if(saverReceiver == null) {
@@ -277,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if(saverReceiver != null) {
-                registerAppReceiver(saverReceiver, intentFilter);
+                registerAppReceiver(this, saverReceiver, intentFilter);
                 // The save state is reset only when the receiver is newly registered.
                 isSaving = false;
                 savingFileName = "";
@@ -291,7 +291,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if(loaderReceiver != null) {
-                registerAppReceiver(loaderReceiver, intentFilter);
+                registerAppReceiver(this, loaderReceiver, intentFilter);
                 // The load state is reset only when the receiver is newly registered.
                 isLoading = false;
                 loadingFileName = "";
@@ -303,11 +303,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
      * From API 33 the exported flag is passed. RECEIVER_NOT_EXPORTED keeps broadcasts from other
      * apps away from these receivers.
      */
-    private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
+    static void registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter intentFilter) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(receiver, intentFilter);
+            context.registerReceiver(receiver, intentFilter);
     }
 
     @Override

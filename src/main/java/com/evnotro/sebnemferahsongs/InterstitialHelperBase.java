@@ -28,10 +28,7 @@ public abstract class InterstitialHelperBase {
             IntentFilter i = new IntentFilter("com.evnotro.sebnemferahsongs.broadcast.STATE_CHANGED");
             i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
-                context.registerReceiver(audioReceiver, i, Context.RECEIVER_NOT_EXPORTED);
-            else
-                context.registerReceiver(audioReceiver, i);
+            AudioCacheService.registerAppReceiver(context, audioReceiver, i);
         }
     }
 
