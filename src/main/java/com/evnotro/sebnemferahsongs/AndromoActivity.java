@@ -20,7 +20,7 @@ import java.util.Arrays;
 public abstract class AndromoActivity extends AppCompatActivity {
 
     protected View toolbar;
-    protected boolean sharedElementTransitions = Build.VERSION.SDK_INT >= 21;
+    protected boolean sharedElementTransitions = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

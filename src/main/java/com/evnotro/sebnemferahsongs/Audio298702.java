@@ -65,8 +65,8 @@ public class Audio298702
 
     private static final String ACTIVITY_TYPE = "Audio";
     private static final int REQUEST_SYSTEM_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
     private static AndromoActivity.ThemeHelper sThemeHelper = new AndromoActivity.ThemeHelper();
     private int parentClassIndex = -1;
     private String statusText;
@@ -2085,9 +2085,9 @@ public class Audio298702
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
+            // With View.NO_ID the inflated root keeps the id from its own layout.
             // onToolbarSwatchReady looks up R.id.music_controls.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
 
             View view = stub.inflate();
             if (view == null) {

@@ -1,10 +1,12 @@
 package com.evnotro.sebnemferahsongs;
 
 import android.app.IntentService;
+import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -39,7 +41,7 @@ public class Audio298702_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus playlist_status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
             return playlist_status;
         }
@@ -120,8 +122,7 @@ public class Audio298702_PlaylistManager extends IntentService {
                 // LOADING is stored before any check, so pollers see the work as started.
                 setStatus(PlaylistStatus.LOADING);
                 String filename = audio_service_intent.getStringExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME");
-                // The default of 86400000 ms is 24 hours.
-                long max_age_millis = audio_service_intent.getLongExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+                long max_age_millis = audio_service_intent.getLongExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -136,7 +137,7 @@ public class Audio298702_PlaylistManager extends IntentService {
                 } else if (loaded_playlist != null) {
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    broadcast_intent.addCategory("android.intent.category.DEFAULT");
+                    broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // currentPlaylist is set before the broadcast, so receivers can read it
                     // through getCurrentPlaylist.
                     currentPlaylist = loaded_playlist;
@@ -145,7 +146,7 @@ public class Audio298702_PlaylistManager extends IntentService {
                 } else {
                     Intent broadcast_intent = new Intent();
                     broadcast_intent.setAction("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                    broadcast_intent.addCategory("android.intent.category.DEFAULT");
+                    broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status carries the reason from loadPlaylist: STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     broadcast_intent.putExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.STATUS", this.status.name());
@@ -205,7 +206,7 @@ public class Audio298702_PlaylistManager extends IntentService {
                         if (expanded_playlist != null) {
                             Intent broadcast_intent = new Intent();
                             broadcast_intent.setAction("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            broadcast_intent.addCategory("android.intent.category.DEFAULT");
+                            broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded_playlist;
                             broadcast_intent.putExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.PLAYLIST_ID", expanded_playlist.id);
                             sendBroadcast(broadcast_intent);
@@ -275,7 +276,7 @@ public class Audio298702_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus playlist_status) {
         this.status = playlist_status;
-        SharedPreferences prefs = getSharedPreferences("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -291,7 +292,7 @@ public class Audio298702_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlist_id) {
         Intent broadcast_intent = new Intent();
         broadcast_intent.setAction("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.ERROR");
-        broadcast_intent.addCategory("android.intent.category.DEFAULT");
+        broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast_intent.putExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.STATUS", this.status.name());
         if (filename != null) {
             broadcast_intent.putExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME", filename);
@@ -316,8 +317,8 @@ public class Audio298702_PlaylistManager extends IntentService {
                 this.playlistFile.state = Playlist.PlaylistFile.State.WRITING;
                 DataOutputStream out = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE, which replaces any existing file.
-                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
+                    // MODE_PRIVATE replaces any existing file.
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
                     this.playlistFile.write(out);
                     this.playlistFile.state = Playlist.PlaylistFile.State.DONE;
                 } catch (IOException e) {
@@ -341,7 +342,7 @@ public class Audio298702_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
                 Intent broadcast_intent = new Intent();
                 broadcast_intent.setAction("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                broadcast_intent.addCategory("android.intent.category.DEFAULT");
+                broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast_intent.putExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME", filename);
                 sendBroadcast(broadcast_intent);
             }

@@ -25,7 +25,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
         super.onDraw (canvas);
         // The version check guards getMaximumBitmapWidth, added in API 14; software canvases leave
         // TextureLimits unchanged.
-        if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
             TextureLimits.maxWidth = canvas.getMaximumBitmapWidth ();
             TextureLimits.maxHeight = canvas.getMaximumBitmapHeight ();
         }

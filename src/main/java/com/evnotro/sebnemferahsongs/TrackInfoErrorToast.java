@@ -11,8 +11,8 @@ final class TrackInfoErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
-		// Closes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
+		this.owner.removeDialog(Audio298702.DIALOG_PROGRESS);
+		// Closes the progress dialog first.
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

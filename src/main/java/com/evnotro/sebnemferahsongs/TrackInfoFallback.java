@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
 	public final void run() {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio298702.DIALOG_PROGRESS);
 		this.owner.resetTrackInfoState();
 		// Unlike the metadata path, the display is refreshed before the fields are filled and
 		// before the ready flag is set.
@@ -28,6 +28,6 @@ final class TrackInfoFallback implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio298702.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,8 +1,8 @@
 package com.evnotro.sebnemferahsongs;
 
 /**
- * Fills the owner's track info fields from the item and its metadata. It closes dialog 3 and then
- * opens dialog 2.
+ * Fills the owner's track info fields from the item and its metadata. It closes the progress dialog
+ * and then opens the track info dialog.
  */
 final class TrackMetadataCallback implements MetadataCallback {
 	final Audio298702 owner;
@@ -15,7 +15,7 @@ final class TrackMetadataCallback implements MetadataCallback {
 
 	@Override
 	public final void onMetadata(TrackMetadata audio_metadata) {
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio298702.DIALOG_PROGRESS);
 		this.owner.resetTrackInfoState();
 		this.owner.trackInfoTitle = this.item.title;
 		// With null metadata, artist, album and year become empty strings rather than null.
@@ -34,6 +34,6 @@ final class TrackMetadataCallback implements MetadataCallback {
 		// The ready flag is set before refreshTrackInfoDisplay runs.
 		this.owner.showingTrackInfo = true;
 		this.owner.refreshTrackInfoDisplay();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio298702.DIALOG_TRACK_INFO);
 	}
 }
