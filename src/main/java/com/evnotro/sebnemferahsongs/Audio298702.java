@@ -138,7 +138,7 @@ public class Audio298702
                 }
             }
 
-            getSavedShuffleModeAndRepeatIcons();
+            updateShuffleAndRepeatIcons();
         }
 
         @Override
@@ -1151,10 +1151,10 @@ public class Audio298702
                 }
                 if (item != null) {
                     if (!item.source.isStream()) {
-                        // isNonGsmPhone is true when there is no TelephonyManager or the phone
+                        // isPhone is true when there is no TelephonyManager or the phone
                         // type is not PHONE_TYPE_NONE. Ringtones are therefore refused only on
                         // devices that report no phone radio.
-                        if (isNonGsmPhone() || type != RingtoneManager.TYPE_RINGTONE) {
+                        if (isPhone() || type != RingtoneManager.TYPE_RINGTONE) {
                             // The file work is done by SetRingtoneService. Its result comes back
                             // as broadcasts to SetRingtoneReceiver.
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1200,10 +1200,10 @@ public class Audio298702
      * Plays the track at the given index through the service. Nothing happens when the adapter's
      * list has no item there or the service reference is null.
      */
-    private void playTrackAt(final int previousIndex) {
+    private void playTrackAt(final int index) {
         // set currentIndex in the activity's playlist
         if (playlist != null) {
-            playlist.setCurrentIndex(previousIndex);
+            playlist.setCurrentIndex(index);
         }
         RecyclerView.Adapter adapter = trackList.getAdapter();
         AudioItem item = null;
@@ -1213,7 +1213,7 @@ public class Audio298702
             if (playlistAdapter.playlist != null) {
                 // The index is checked against the adapter's list, which is the one the user
                 // tapped.
-                item = playlistAdapter.playlist.getItem(previousIndex);
+                item = playlistAdapter.playlist.getItem(index);
             }
             if (item != null) {
                 // put the list we use in the service
@@ -1227,7 +1227,7 @@ public class Audio298702
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null, this, audioService.getClass());
-                    intent.putExtra("com.evnotro.sebnemferahsongs.extra.TRACK_INDEX", previousIndex);
+                    intent.putExtra("com.evnotro.sebnemferahsongs.extra.TRACK_INDEX", index);
                     startService(intent);
 
                     // clear titleView so it gets looked up again
@@ -1257,7 +1257,7 @@ public class Audio298702
         }
     }
 
-    private void getSavedShuffleModeAndRepeatIcons() {
+    private void updateShuffleAndRepeatIcons() {
         updateShuffleIcon(getOrderModeFromPrefs());
         updateRepeatIcon(getSavedRepeatMode());
     }
@@ -1393,8 +1393,8 @@ public class Audio298702
         }
     }
 
-    private com.evnotro.sebnemferahsongs.Playlist.RepeatMode getSavedRepeatMode() {
-        com.evnotro.sebnemferahsongs.Playlist.RepeatMode repeatMode = null;
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        Playlist.RepeatMode repeatMode = null;
         SharedPreferences settings =
                 getSharedPreferences("com.evnotro.sebnemferahsongs.AudioActivity", MODE_PRIVATE);
         if (settings != null) {
@@ -1495,7 +1495,7 @@ public class Audio298702
         return canWrite;
     }
 
-    private boolean isNonGsmPhone() {
+    private boolean isPhone() {
         TelephonyManager tm = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // PHONE_TYPE_NONE is the only type that makes this false.
         return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
@@ -1620,7 +1620,7 @@ public class Audio298702
             }
             // Uses the same phone check as setItemAsSound, so the ringtone entry is hidden where
             // it would be refused.
-            if (allowRingtoneAction && isNonGsmPhone()) {
+            if (allowRingtoneAction && isPhone()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (allowNotificationAction) {
@@ -3063,7 +3063,7 @@ public class Audio298702
                 // Worked out before playlist is replaced. It is true when the service has no list
                 // or holds the list this activity showed until now, so the service is only handed
                 // the reload of its own list.
-                boolean bindService = audioService != null &&
+                boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistOrderMode orderMode = getOrderModeFromPrefs();
@@ -3081,14 +3081,14 @@ public class Audio298702
                     refreshPlaylistView();
 
                     // update the shuffle and repeat icons
-                    getSavedShuffleModeAndRepeatIcons();
+                    updateShuffleAndRepeatIcons();
 
                     // Saves straight after loading so the file on disk holds the
                     // preference-derived repeat and order modes.
                     savePlaylistFile();
 
                     // replace the service's playlist
-                    if (bindService) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -3115,7 +3115,7 @@ public class Audio298702
             } else if ("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(intentAction)) {
                 // Same merge as PLAYLIST_LOADED. No save follows, because the expand request
                 // already asks the manager to save after expanding.
-                boolean bindService = audioService != null &&
+                boolean updateServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
@@ -3128,9 +3128,9 @@ public class Audio298702
                     playlist.orderMode = orderMode;
                     setPlaylistFromManager(playlist);
                     refreshPlaylistView();
-                    getSavedShuffleModeAndRepeatIcons();
+                    updateShuffleAndRepeatIcons();
 
-                    if (bindService) {
+                    if (updateServicePlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -3202,14 +3202,14 @@ public class Audio298702
                         if (item != null) {
                             String uri = item.uri;
                             // determine if the item is now playing
-                            boolean track1IsPlaying = false;
+                            boolean itemIsPlaying = false;
                             if (nowPlaying != null && item.uri != null && nowPlaying.uri != null) {
                                 // Uris are compared after normalizeUri and without case, so two
                                 // spellings of the same track still match.
-                                String normalizedTrack1Uri = AudioItem.normalizeUri(item.uri);
-                                String normalizedTrack2Uri = AudioItem.normalizeUri(nowPlaying.uri);
-                                track1IsPlaying =
-                                        normalizedTrack1Uri.equalsIgnoreCase(normalizedTrack2Uri);
+                                String normalizedItemUri = AudioItem.normalizeUri(item.uri);
+                                String normalizedPlayingUri = AudioItem.normalizeUri(nowPlaying.uri);
+                                itemIsPlaying =
+                                        normalizedItemUri.equalsIgnoreCase(normalizedPlayingUri);
                             }
 
                             if (owner.cacheService.contains(uri)) {
@@ -3241,7 +3241,7 @@ public class Audio298702
                                 } else if ((cacheState == CacheItemState.PLAYING ||
                                         cacheState == CacheItemState.STREAMING) &&
                                         // if track is not playing in current playlist
-                                        (!currentPlaylistIsActive || !track1IsPlaying)) {
+                                        (!currentPlaylistIsActive || !itemIsPlaying)) {
                                     // Stale playing state left from an earlier track is reset, so
                                     // only one row shows as playing.
                                     owner.cacheService.setStatus(uri, CacheItemState.STOPPED);
@@ -3250,7 +3250,7 @@ public class Audio298702
                             }
 
                             // set new status for current song
-                            if (currentPlaylistIsActive && track1IsPlaying) {
+                            if (currentPlaylistIsActive && itemIsPlaying) {
                                 // The current track's state follows the player, with a separate
                                 // state for streaming. A stopped player leaves the state
                                 // unchanged.

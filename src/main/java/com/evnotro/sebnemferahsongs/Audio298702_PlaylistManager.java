@@ -115,14 +115,14 @@ public class Audio298702_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent audio_service_intent) {
-        if (audio_service_intent != null) {
-            String action = audio_service_intent.getAction();
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
             if ("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.action.LOAD".equals(action)) {
                 // LOADING is stored before any check, so pollers see the work as started.
                 setStatus(PlaylistStatus.LOADING);
-                String filename = audio_service_intent.getStringExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME");
-                long max_age_millis = audio_service_intent.getLongExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                String filename = intent.getStringExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME");
+                long max_age_millis = intent.getLongExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
@@ -162,14 +162,14 @@ public class Audio298702_PlaylistManager extends IntentService {
                     String pre_expanded_playlist_id = pre_expanded_playlist.id;
                     // Each id extra needs to be set, because 0 is never a valid resource id and
                     // getStringArray would throw.
-                    int files_res_id = audio_service_intent.getIntExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILES_RES_ID", 0);
-                    int titles_res_id = audio_service_intent.getIntExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    int descriptions_res_id = audio_service_intent.getIntExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    int track_types_res_id = audio_service_intent.getIntExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    String save_as = audio_service_intent.getStringExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME");
+                    int files_res_id = intent.getIntExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILES_RES_ID", 0);
+                    int titles_res_id = intent.getIntExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    int descriptions_res_id = intent.getIntExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    int track_types_res_id = intent.getIntExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    String save_as = intent.getStringExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME");
                     // Saving needs both the flag and a non-empty name. A null name passes here but
                     // savePlaylist then reports ERROR_SAVING.
-                    boolean save_after_expanding = !"".equals(save_as) && audio_service_intent.getBooleanExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                    boolean save_after_expanding = !"".equals(save_as) && intent.getBooleanExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                     String[] file_names = null;
                     String[] titles = null;
                     String[] descriptions = null;
@@ -228,7 +228,7 @@ public class Audio298702_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVING);
                 // Saves whatever currentPlaylist holds. A null playlist or name reports
                 // ERROR_SAVING.
-                savePlaylist(currentPlaylist, audio_service_intent.getStringExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME"));
+                savePlaylist(currentPlaylist, intent.getStringExtra("com.evnotro.sebnemferahsongs.PlaylistManager.extra.FILENAME"));
             } else {
                 "com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager.action.CANCEL".equals(action);
             }

@@ -546,10 +546,10 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             // The downloader always gets false here. The caller's overwrite only decides whether
             // the already-cached shortcut above is skipped.
             fileDownloader.putExtra(EXTRA_OVERWRITE, false);
-            ArrayList<String> uMimeTypes = new ArrayList<>();
+            ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
             // This is passed to the downloader as the list of MIME types to refuse.
-            uMimeTypes.add("text/html");
-            fileDownloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, uMimeTypes);
+            unacceptableMimeTypes.add("text/html");
+            fileDownloader.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
             startService(fileDownloader);
             return true;
         }

@@ -246,8 +246,8 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
                         isCollapsingToolbarEnabled = false;
                 }
 
-                AudiosBinding b = (AudiosBinding) binding;
-                ConstraintLayout rootLayout = b.itemRoot;
+                AudiosBinding itemBinding = (AudiosBinding) binding;
+                ConstraintLayout rootLayout = itemBinding.itemRoot;
                 if (rootLayout != null) {
                     // Appending the item id keeps each row's transition names distinct, e.g.
                     // item_root_42 versus item_root_43.
@@ -260,7 +260,7 @@ public class Dashboard_000 extends DashboardActivity implements ItemBindingHost,
 
                 // This will hold the shared elements used for the transition of the views.
                 List<Pair> result = new ArrayList<>(8);
-                TextView titleView = b.itemTitle;
+                TextView titleView = itemBinding.itemTitle;
                 if (titleView != null) {
                     ViewCompat.setTransitionName(titleView, "item_title_" + id);
                     if (isCollapsingToolbarEnabled) {

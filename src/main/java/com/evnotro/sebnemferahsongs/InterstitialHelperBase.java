@@ -25,10 +25,10 @@ public abstract class InterstitialHelperBase {
      */
     static void registerReceiver(Context context) {
         if (audioReceiver == null) {
-            IntentFilter i = new IntentFilter("com.evnotro.sebnemferahsongs.broadcast.STATE_CHANGED");
-            i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            IntentFilter intentFilter = new IntentFilter("com.evnotro.sebnemferahsongs.broadcast.STATE_CHANGED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
-            AudioCacheService.registerAppReceiver(context, audioReceiver, i);
+            AudioCacheService.registerAppReceiver(context, audioReceiver, intentFilter);
         }
     }
 
@@ -103,18 +103,18 @@ public abstract class InterstitialHelperBase {
     public static class AudioServiceReceiver extends BroadcastReceiver {
 
         @Override
-        public void onReceive(Context context, Intent i) {
-            if (i != null && "com.evnotro.sebnemferahsongs.broadcast.STATE_CHANGED".equals(i.getAction())) {
-                String actionString = i.getStringExtra("com.evnotro.sebnemferahsongs.extra.STATE");
+        public void onReceive(Context context, Intent intent) {
+            if (intent != null && "com.evnotro.sebnemferahsongs.broadcast.STATE_CHANGED".equals(intent.getAction())) {
+                String stateName = intent.getStringExtra("com.evnotro.sebnemferahsongs.extra.STATE");
                 // valueOf throws IllegalArgumentException for an unknown name and
                 // NullPointerException when the extra is missing.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(actionString);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Paused:
                         // Only the first Paused broadcast after awaitingItem is set records an
                         // item.
                         if (awaitingItem) {
-                            currentItem = i.getParcelableExtra("com.evnotro.sebnemferahsongs.extra.CURRENT_ITEM");
+                            currentItem = intent.getParcelableExtra("com.evnotro.sebnemferahsongs.extra.CURRENT_ITEM");
                             awaitingItem = false;
                         }
                         break;

@@ -14,15 +14,15 @@ final class TrackMetadataCallback implements MetadataCallback {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata audio_metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		this.owner.removeDialog(Audio298702.DIALOG_PROGRESS);
 		this.owner.resetTrackInfoState();
 		this.owner.trackInfoTitle = this.item.title;
 		// With null metadata, artist, album and year become empty strings rather than null.
-		if (audio_metadata != null) {
-			this.owner.trackInfoArtist = audio_metadata.artist;
-			this.owner.trackInfoAlbum = audio_metadata.album;
-			this.owner.trackInfoYear = audio_metadata.year;
+		if (metadata != null) {
+			this.owner.trackInfoArtist = metadata.artist;
+			this.owner.trackInfoAlbum = metadata.album;
+			this.owner.trackInfoYear = metadata.year;
 		} else {
 			this.owner.trackInfoArtist = "";
 			this.owner.trackInfoAlbum = "";
