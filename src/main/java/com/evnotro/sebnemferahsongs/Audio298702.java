@@ -747,13 +747,12 @@ public class Audio298702
                 // order into the servicePlaylist
                 boolean useExisting = false;
                 if (playlist != null) {
-                    Playlist activePlaylist = playlist;
-                    if (activePlaylist != null && activePlaylist.shuffleOrder != null) {
+                    if (playlist.shuffleOrder != null) {
                         if (servicePlaylist.items == null ||
                                 servicePlaylist.items.size() == 0 ||
-                                activePlaylist.shuffleOrder.size() == servicePlaylist.items.size()) {
+                                playlist.shuffleOrder.size() == servicePlaylist.items.size()) {
                             // copy the array so a reshuffle only updates one playlist
-                            servicePlaylist.shuffleOrder = new ArrayList<>(activePlaylist.shuffleOrder);
+                            servicePlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
                             useExisting = true;
                         }
                     }
@@ -961,17 +960,16 @@ public class Audio298702
                 if (playlist == servicePlaylist) {
                     playlistUnchanged = true;
                 } else if (playlist instanceof Playlist) {
-                    Playlist o = playlist;
-                    if (EqualityUtils.equal(servicePlaylist.creationType, o.creationType) &&
-                            EqualityUtils.equal(servicePlaylist.playlistId, o.playlistId) &&
-                            EqualityUtils.equal(servicePlaylist.sourceClassName, o.sourceClassName) &&
-                            EqualityUtils.equal(servicePlaylist.folder, o.folder) &&
-                            EqualityUtils.equal(servicePlaylist.orderMode, o.orderMode) &&
-                            EqualityUtils.equal(servicePlaylist.titles, o.titles) &&
-                            EqualityUtils.equal(servicePlaylist.repeatMode, o.repeatMode) &&
-                            EqualityUtils.equal(servicePlaylist.trackTypes, o.trackTypes) &&
-                            EqualityUtils.equal(servicePlaylist.items, o.items) &&
-                            EqualityUtils.equal(servicePlaylist.shuffleOrder, o.shuffleOrder)) {
+                    if (EqualityUtils.equal(servicePlaylist.creationType, playlist.creationType) &&
+                            EqualityUtils.equal(servicePlaylist.playlistId, playlist.playlistId) &&
+                            EqualityUtils.equal(servicePlaylist.sourceClassName, playlist.sourceClassName) &&
+                            EqualityUtils.equal(servicePlaylist.folder, playlist.folder) &&
+                            EqualityUtils.equal(servicePlaylist.orderMode, playlist.orderMode) &&
+                            EqualityUtils.equal(servicePlaylist.titles, playlist.titles) &&
+                            EqualityUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                            EqualityUtils.equal(servicePlaylist.trackTypes, playlist.trackTypes) &&
+                            EqualityUtils.equal(servicePlaylist.items, playlist.items) &&
+                            EqualityUtils.equal(servicePlaylist.shuffleOrder, playlist.shuffleOrder)) {
                         playlistUnchanged = true;
                     }
                 }
@@ -1487,8 +1485,7 @@ public class Audio298702
     private boolean canWriteSystemSettings() {
         boolean canWrite = true;
         // Before API 23 (M) there is no runtime check, so writing is treated as allowed.
-        int bVersion = Build.VERSION.SDK_INT;
-        if (bVersion >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // If Android M or greater
             canWrite = Settings.System.canWrite(this);
         }
@@ -1957,17 +1954,16 @@ public class Audio298702
                     item = playlist.getItem(itemIndex);
                     // if item is valid, cancel its download
                     if (item != null) {
-                        AudioCacheService service = cacheService;
                         String uri = item.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItemState cacheState = service.cache.getStatus(uri);
+                        if (cacheService.cache != null && uri != null && uri.length() > 0) {
+                            CacheItemState cacheState = cacheService.cache.getStatus(uri);
                             // A cancel is sent only while the cache reports DOWNLOADING.
                             if (cacheState != CacheItemState.QUEUED && cacheState == CacheItemState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent(
                                         "com.evnotro.sebnemferahsongs.FileDownloader.action.CANCEL", null,
-                                        service.getApplicationContext(), FileDownloader.class);
+                                        cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.evnotro.sebnemferahsongs.extra.FROM_URI", uri);
-                                service.startService(cancelIntent);
+                                cacheService.startService(cancelIntent);
                             }
                         }
                     }

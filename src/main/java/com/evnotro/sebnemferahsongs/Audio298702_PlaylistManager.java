@@ -40,10 +40,9 @@ public class Audio298702_PlaylistManager extends IntentService {
      * name that matches no constant.
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
-        PlaylistStatus playlist_status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.evnotro.sebnemferahsongs.Audio298702.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs == null || !prefs.contains("STATUS")) {
-            return playlist_status;
+            return PlaylistStatus.UNKNOWN;
         }
         return PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -187,12 +186,11 @@ public class Audio298702_PlaylistManager extends IntentService {
                                 titles = res.getStringArray(titles_res_id);
                                 descriptions = res.getStringArray(descriptions_res_id);
                                 track_types = res.getStringArray(track_types_res_id);
-                                Playlist.PlaylistBuilder playlist_builder = this.builder;
-                                playlist_builder.description = pre_expanded_playlist.description;
-                                playlist_builder.author = pre_expanded_playlist.author;
-                                playlist_builder.category = pre_expanded_playlist.category;
-                                playlist_builder.version = pre_expanded_playlist.version;
-                                expanded_playlist = playlist_builder.addTracks(file_names, titles, descriptions, track_types).build();
+                                this.builder.description = pre_expanded_playlist.description;
+                                this.builder.author = pre_expanded_playlist.author;
+                                this.builder.category = pre_expanded_playlist.category;
+                                this.builder.version = pre_expanded_playlist.version;
+                                expanded_playlist = this.builder.addTracks(file_names, titles, descriptions, track_types).build();
                             }
                         }
                     }

@@ -189,8 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder wrapping this service.
-        ServiceBinder<AudioCacheService> serviceBinder = new ServiceBinder<>(this);
-        return serviceBinder;
+        return new ServiceBinder<>(this);
     }
 
     @Override
@@ -571,22 +570,19 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             if(toPath != null && toPath.length() > 0) {
                 File file = new File(toPath);
                 if(file.exists()) {
-                    // This is a final copy for the anonymous listener, and it is also the path
-                    // reported in the result broadcasts.
-                    final String path = toPath;
                     new FileDeleteTask(new FileDeleteTask.DeleteListener() {
                         @Override
                         public void onDeleteResult(boolean success) {
                             if(success){
                                 cache.setDownloaded(fromUri, false);
                                 cache.setStatus(fromUri, CacheItemState.READY);
-                                broadcastDeleted(fromUri, path);
+                                broadcastDeleted(fromUri, toPath);
                             }
                             else{
-                                broadcastError(getString(R.string.unable_to_delete_file, path), fromUri);
+                                broadcastError(getString(R.string.unable_to_delete_file, toPath), fromUri);
                             }
                         }
-                    }).execute(path);
+                    }).execute(toPath);
                 }
                 else{
                     // The file is already missing, so the item is marked not downloaded and READY
