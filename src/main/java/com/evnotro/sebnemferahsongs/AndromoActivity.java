@@ -28,7 +28,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         setContentView();
         if (isToolbarEnabled()) {
             // The theme's app_bar_layout goes into the stub at the top of each screen layout.
-            ViewStub stub = (ViewStub) findViewById(R.id.app_bar_stub);
+            ViewStub stub = findViewById(R.id.app_bar_stub);
             stub.setLayoutResource(ThemeUtils.resolveThemeAttr(this, R.attr.app_bar_layout));
             stub.inflate();
             toolbar = findViewById(R.id.toolbar);

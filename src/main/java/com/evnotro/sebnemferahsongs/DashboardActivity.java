@@ -8,7 +8,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.TypedValue;
 import android.view.Menu;
 import android.view.View;
-import android.widget.LinearLayout;
 
 /**
  * A screen of tiles in a grid; the subclass supplies the adapter and the layout settings.
@@ -18,7 +17,7 @@ public abstract class DashboardActivity extends AndromoActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView recycler = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recycler = findViewById(R.id.recycler);
         if (getBackgroundImageEnabled()) {
             recycler.setBackgroundResource(getBackgroundImageDrawableId());
         }
@@ -37,7 +36,7 @@ public abstract class DashboardActivity extends AndromoActivity {
         });
         recycler.setAdapter(createAdapter());
         if (getShowAdsOnDashboard()) {
-            AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+            AdManager.showBanner(this, findViewById(R.id.contentAdLayout));
         }
     }
 
