@@ -405,7 +405,7 @@ public class Audio298702
     // === Track Info ===
     TrackInfoTask trackInfoTask;
     // url whose track info could not be retrieved
-    volatile String lastFailedHtml;
+    volatile String lastFailedUrl;
     /**
      * Set while track info is being fetched. It is saved as "GettingTrackInfo" so the fetch can
      * restart after recreation.
@@ -675,8 +675,8 @@ public class Audio298702
                     showDialog(DIALOG_TRACK_INFO);
 
                     // An empty result remembers the url, so it is not asked again.
-                    if (info == TrackInfo.empty() && isNewFailure(item.uri)) {
-                        lastFailedHtml = item.uri;
+                    if (info == TrackInfo.empty() && isNotLastFailedUrl(item.uri)) {
+                        lastFailedUrl = item.uri;
                     }
                 }
             });
@@ -886,10 +886,10 @@ public class Audio298702
     }
 
     /**
-     * False for a null url or for the url recorded in lastFailedHtml.
+     * False for a null url or for the url recorded in lastFailedUrl.
      */
-    private boolean isNewFailure(String currentUrl) {
-        return  (!(currentUrl == null || currentUrl.equals(lastFailedHtml)));
+    private boolean isNotLastFailedUrl(String currentUrl) {
+        return  (!(currentUrl == null || currentUrl.equals(lastFailedUrl)));
     }
 
     /**
@@ -2156,7 +2156,7 @@ public class Audio298702
         boolean isSavedInstanceStateLoaded = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
-            lastFailedHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // if user is still waiting on track info to load
             if (pendingTrackInfoItem != null) {
@@ -2666,8 +2666,8 @@ public class Audio298702
                 if (trackItem.source.isStream()) {
                     String currentUrl = trackItem.uri;
                     // Metadata is fetched only for a non-null url that differs from
-                    // lastFailedHtml. Otherwise the dialog opens at once with only the title.
-                    if (isNewFailure(currentUrl)) {
+                    // lastFailedUrl. Otherwise the dialog opens at once with only the title.
+                    if (isNotLastFailedUrl(currentUrl)) {
                         pendingTrackInfoItem = trackItem;
                         TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
                             @Override
@@ -2882,7 +2882,7 @@ public class Audio298702
         if (pendingTrackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        outState.putString("LastBad7Html", lastFailedHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing.
         if (showingTrackInfo && trackInfoView != null) {

@@ -108,7 +108,7 @@ public class TrackInfoTest {
         assertEquals("Stream is online" + NL + "Listeners: 12 (9 unique)" + NL + "Peak listeners: 30" + NL
                 + "Max listeners: 100" + NL + "Bitrate: 128 kbps", text(dialog, R.id.shoutcast_text));
         assertEquals("A live stream", text(dialog, R.id.description_text));
-        assertNull(activity.lastFailedHtml);
+        assertNull(activity.lastFailedUrl);
     }
 
     @Test
@@ -159,7 +159,7 @@ public class TrackInfoTest {
         AlertDialog dialog = openTrackInfo(activity, STREAM);
         assertEquals("Live Radio", text(dialog, R.id.title_text));
         assertNull(text(dialog, R.id.shoutcast_text));
-        assertEquals("http://localhost:8000/stream", activity.lastFailedHtml);
+        assertEquals("http://localhost:8000/stream", activity.lastFailedUrl);
 
         dialog.dismiss();
         serve("5,1,5,50,5,64,Song");
